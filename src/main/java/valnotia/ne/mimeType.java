@@ -22,5 +22,5 @@ public native String getsuffixes();
 /**
  * Links back to the plugin that handles this type.
  */
-public native pluginsMember getenabledPlugin();
+public native plugin getenabledPlugin();
 }

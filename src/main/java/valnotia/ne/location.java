@@ -1,0 +1,11 @@
+package valnotia.ne;
+
+/**
+ * The location of a document.
+ */
+public class location extends JSbxObject
+{
+  public location(long nObject) {
+    super(nObject);
+  }
+}

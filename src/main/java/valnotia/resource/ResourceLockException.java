@@ -1,0 +1,9 @@
+package valnotia.resource;
+
+public class ResourceLockException extends Exception
+{
+	public ResourceLockException( String sMsg )
+	{
+		super( sMsg );
+	}
+}
