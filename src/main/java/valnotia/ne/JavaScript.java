@@ -117,11 +117,17 @@ public class JavaScript  implements JSCallbackHandler, TaskDoneHandler {
   //-----------------------------------------------
   // Native JavaScript interface
   public void SetRoot(Object pRootObj) {
+    // The wrappers made here belong to this instance, also on the browser's own thread.
+    boolean bRegister = RootTaskManager.getRootTaskManagerForThread() == null;
+    if (bRegister) RootTaskManager.addRootTaskManagerForThread(aRootMgr);
+
     // Objects of any other type, including null, are ignored and the current root is kept.
     if (pRootObj instanceof JSbxObject)
       implSetRoot(((JSbxObject) pRootObj).getJSNativeWrapperObj());
     else if (pRootObj instanceof BaseObj)
       implSetRoot((BaseObj) pRootObj);
+
+    if (bRegister) RootTaskManager.removeRootTaskManagerForThread(aRootMgr);
   }
 
   /**
@@ -176,6 +182,8 @@ public class JavaScript  implements JSCallbackHandler, TaskDoneHandler {
    */
   public void ChangeAndClrRoot(Object pNewRoot) {
 	  aRootMgr.Clr();
+	  boolean bRegister = RootTaskManager.getRootTaskManagerForThread() == null;
+	  if (bRegister) RootTaskManager.addRootTaskManagerForThread(aRootMgr);
 
 	  if (pNewRoot != null) {
       Object classData = null;
@@ -197,6 +205,8 @@ public class JavaScript  implements JSCallbackHandler, TaskDoneHandler {
         ((window)classData).setopener(null);
 
     }
+
+	if (bRegister) RootTaskManager.removeRootTaskManagerForThread(aRootMgr);
 
 	// Set new root
 	SetRoot(pNewRoot);	
@@ -263,9 +273,8 @@ public class JavaScript  implements JSCallbackHandler, TaskDoneHandler {
   public int DoExecuteAsync(String aSourceCode, Object pThisObj,
       int nCallbackID, boolean bFirstModule) {
 
-    // Source is passed in the module-name position with an empty source; pThisObj and bFirstModule
-    // are not used.
-    aRootMgr.startCompileAndRunTask(aSourceCode, "", 0, this,
+    // The snippet runs as a module without a name; pThisObj and bFirstModule are not used.
+    aRootMgr.startCompileAndRunTask("", aSourceCode, 0, this,
         nCallbackID);
 
     return 0;
@@ -341,8 +350,8 @@ public class JavaScript  implements JSCallbackHandler, TaskDoneHandler {
           cp = 0;
 
           // Maps the error offset to line and column. With line starts {0,10,25} and offset 12,
-          // the first start above 12 is at index 2, giving line 1 and column 2. An offset at or
-          // past the last start keeps 0,0.
+          // the first start above 12 is at index 2, giving line 1 and column 2. The last entry
+          // lies one past the end of the source, so an offset on the last line maps too.
           int aLineStarts[] = pModule == null ? Module.createLineStartArray(aSourceCode) : pModule.getLineStartArray();
           int n = aLineStarts.length;
 

@@ -52,9 +52,13 @@ public class TaskManager
 		end( pTask );
 	}
 
+	/** ready() and terminate() of one task never run at the same time */
 	private void end( Task pTask )
 	{
-		pTask.ready();
+		synchronized( pTask )
+		{
+			pTask.ready();
+		}
 		synchronized( this )
 		{
 			pTask.iState = Task.READY;
@@ -106,7 +110,13 @@ public class TaskManager
 			}
 		}
 		for( int i = 0; i < aStop.size(); i++ )
-			((Task)aStop.elementAt( i )).terminate();
+		{
+			Task pStop = (Task)aStop.elementAt( i );
+			synchronized( pStop )
+			{
+				pStop.terminate();
+			}
+		}
 		for( int i = 0; i < aDrop.size(); i++ )
 			end( (Task)aDrop.elementAt( i ) );
 	}

@@ -58,14 +58,12 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 	public final void setRootObj( BaseObj pObj )
 	{
 		pRTM = null;
-		pRootObj = null;
+		pRootObj = pObj;
 		if( pObj != null )
 		{
-			// pRootObj is still null here, so the new manager gets no modules from pModuleList.
-			// Modules are inserted only when compile() is called again.
+			// The new manager gets the root, its runtime and every module from pModuleList.
 			getRootTaskManager().setRootObj( pObj );
 			RunTime pRT = new RunTime( pObj, pRTM );
-			pRootObj = pObj;
 		}
 	}
 	
@@ -149,8 +147,8 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 				// LA holds the start offset of each line. The error is on the line before the
 				// first entry greater than the offset, and the column counts from that line's
 				// start. For example, with LA={0,10,25} and offset 12, the line is 1 and the
-				// column is 2. An offset on the first line would read LA[-1]. An offset past the
-				// last line start leaves line and column at 0.
+				// column is 2. LA[0] is 0, so no offset reads LA[-1], and the last entry lies one
+				// past the end of the source, so an offset on the last line maps too.
 				for( i = 0; i < iMax; i++ )
 				{
 					if( bStartFound == false && LA[ i ] > iStartPos )
