@@ -37,39 +37,46 @@ public class Module
 	Script			pScript;
 
 	/** sSourceId: the name Rhino knows the module by */
-	public Module( String sSource, String sSourceId, AstRoot aRoot )
+	public Module( String sSource, String sSourceId, final AstRoot aRoot )
 	{
 		this.sSource = sSource;
 		this.sSourceId = sSourceId;
 		aLineStarts = createLineStartArray( sSource );
-		addFunction( aRoot );
-	}
-
-	private void addFunction( final ScriptNode aNode )
-	{
-		for( int i = 0; i < aNode.getFunctionCount(); i++ )
-			addFunction( aNode.getFunctionNode( i ) );
-		String sFunc = aNode instanceof FunctionNode ? ((FunctionNode)aNode).getName() : "";
-		final SourceFunction pSF = new SourceFunction( this, sFunc, aNode.getAbsolutePosition(),
-			aNode instanceof AstRoot ? -1 : aNode.getAbsolutePosition() + aNode.getLength() );
-		aNode.visit( n -> {
-			if( n instanceof ExpressionStatement || n instanceof ReturnStatement
+		aRoot.visit( n -> {
+			if( n instanceof ScriptNode )
+				getFunction( (ScriptNode)n );
+			else if( n instanceof ExpressionStatement || n instanceof ReturnStatement
 				|| n instanceof Loop || n instanceof SwitchStatement || n instanceof ThrowStatement
 				|| n instanceof BreakStatement || n instanceof ContinueStatement
 				|| n instanceof VariableDeclaration && ((VariableDeclaration)n).isStatement() )
-				pSF.pCodeBlock.addStmt( new DbgInfo( n.getLineno(), new BaseNodeAccess(
-					n.getAbsolutePosition(), n.getAbsolutePosition() + n.getLength() ) ) );
-			return n == aNode || !(n instanceof FunctionNode);
+				getFunction( n.getEnclosingFunction() == null ? aRoot : n.getEnclosingFunction() ).pCodeBlock
+					.addStmt( new DbgInfo( n.getLineno(), new BaseNodeAccess(
+						n.getAbsolutePosition(), n.getAbsolutePosition() + n.getLength() ) ) );
+			return true;
 		} );
-		aSourceFunctions.addElement( pSF );
-		aNodeFunctions.put( aNode, pSF );
+		aSourceFunctions.sort( ( a, b ) -> ((SourceFunction)a).getEndInModuleSource() < 0 ? 1
+			: ((SourceFunction)b).getEndInModuleSource() < 0 ? -1
+			: ((SourceFunction)b).getStartInModuleSource() - ((SourceFunction)a).getStartInModuleSource() );
+	}
+
+	private SourceFunction getFunction( ScriptNode aNode )
+	{
+		SourceFunction pSF = (SourceFunction)aNodeFunctions.get( aNode );
+		if( pSF == null )
+		{
+			pSF = new SourceFunction( this, aNode instanceof FunctionNode ? ((FunctionNode)aNode).getName() : "",
+				aNode.getAbsolutePosition(), aNode instanceof AstRoot ? -1 : aNode.getAbsolutePosition() + aNode.getLength() );
+			aNodeFunctions.put( aNode, pSF );
+			aSourceFunctions.addElement( pSF );
+		}
+		return pSF;
 	}
 
 	/** pairs the compiled functions with the parsed ones */
 	public void setScript( Script pScript, ScriptNode aNode, DebuggableScript aCode )
 	{
 		this.pScript = pScript;
-		aFunctions.put( aCode, aNodeFunctions.get( aNode ) );
+		aFunctions.put( aCode, getFunction( aNode ) );
 		for( int i = 0; i < aNode.getFunctionCount(); i++ )
 			setScript( pScript, aNode.getFunctionNode( i ), aCode.getFunction( i ) );
 	}
