@@ -110,7 +110,8 @@ public class Debugger implements org.mozilla.javascript.debug.Debugger
 
 	private void lineChange( Frame pFrame )
 	{
-		if( pFrame.pSF == null || pFrame.pMgr == null || pFrame.pMgr.getRootObj() == null )
+		if( pFrame.pSF == null || pFrame.pMgr == null || pFrame.pMgr.getRootObj() == null
+			|| pFrame.pSF.pCodeBlock.getStmt( pFrame.nLine ) == null )
 			return;
 		State pState = getState( pFrame.pMgr.getRootObj() );
 		int nDepth = ((Vector)aStacks.get()).size();
@@ -174,9 +175,8 @@ public class Debugger implements org.mozilla.javascript.debug.Debugger
 			((NativeDbgListener)aAll[i]).running( pRoot );
 	}
 
-	private void resume( BaseObj pRoot, int iMode, boolean bFinish )
+	private void resume( State pState, int iMode, boolean bFinish )
 	{
-		State pState = getState( pRoot );
 		synchronized( pState )
 		{
 			if( bFinish && !pState.bHalted )
@@ -188,13 +188,13 @@ public class Debugger implements org.mozilla.javascript.debug.Debugger
 		}
 	}
 
-	public void doRunContinue( BaseObj pRoot )			{ resume( pRoot, RUN, false ); }
-	public void doStepContinue( BaseObj pRoot )			{ resume( pRoot, STEP_IN, false ); }
-	public void doStepOverContinue( BaseObj pRoot )		{ resume( pRoot, STEP_OVER, false ); }
-	public void doStepOutContinue( BaseObj pRoot )		{ resume( pRoot, STEP_OUT, false ); }
+	public void doRunContinue( BaseObj pRoot )			{ resume( getState( pRoot ), RUN, false ); }
+	public void doStepContinue( BaseObj pRoot )			{ resume( getState( pRoot ), STEP_IN, false ); }
+	public void doStepOverContinue( BaseObj pRoot )		{ resume( getState( pRoot ), STEP_OVER, false ); }
+	public void doStepOutContinue( BaseObj pRoot )		{ resume( getState( pRoot ), STEP_OUT, false ); }
 
 	/** a halted script resumes and ends at once */
-	public void doFinishNow( BaseObj pRoot )			{ resume( pRoot, RUN, true ); }
+	public void doFinishNow( BaseObj pRoot )			{ resume( getState( pRoot ), RUN, true ); }
 
 	/** halts at the next line of any script */
 	public void doStop()
@@ -202,9 +202,13 @@ public class Debugger implements org.mozilla.javascript.debug.Debugger
 		bStop = true;
 	}
 
+	/** a task of the root has ended: a script of it still halted ends too */
 	public void dbgTaskDoneCallback( BaseObj pRoot, int iType, Object pRet, int nCallbackID, Throwable pError )
 	{
-		if( pRoot != null && aStates.remove( pRoot ) == pHalted )
+		State pState = pRoot == null ? null : (State)aStates.remove( pRoot );
+		if( pState != null )
+			resume( pState, RUN, true );
+		if( pState == pHalted )
 			pHalted = null;
 	}
 
