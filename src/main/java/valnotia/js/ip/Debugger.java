@@ -274,6 +274,12 @@ public class Debugger implements org.mozilla.javascript.debug.Debugger
 		return Context.toString( pValue );
 	}
 
+	private static Object getProperty( Scriptable pObj, Object aId )
+	{
+		return aId instanceof String ? ScriptableObject.getProperty( pObj, (String)aId )
+			: ScriptableObject.getProperty( pObj, ((Integer)aId).intValue() );
+	}
+
 	public String cppDbgEval( String sExpr, short nFrame )
 	{
 		Frame pFrame = getFrame( nFrame );
@@ -323,9 +329,7 @@ public class Debugger implements org.mozilla.javascript.debug.Debugger
 			Object[] aIds = pFrame.pScope.getIds();
 			for( int i = 0; i < aIds.length; i++ )
 				if( !"arguments".equals( aIds[i] ) )
-					aVars.addElement( aIds[i] + "=" + show( aIds[i] instanceof String
-						? ScriptableObject.getProperty( pFrame.pScope, (String)aIds[i] )
-						: ScriptableObject.getProperty( pFrame.pScope, ((Integer)aIds[i]).intValue() ) ) );
+					aVars.addElement( aIds[i] + "=" + show( getProperty( pFrame.pScope, aIds[i] ) ) );
 			return aVars.toArray( new String[0] );
 		} );
 	}
@@ -341,9 +345,7 @@ public class Debugger implements org.mozilla.javascript.debug.Debugger
 			{
 				Object[] aIds = ((Scriptable)pValue).getIds();
 				for( int i = 0; i < aIds.length; i++ )
-					aDump.append( "\n  " + aIds[i] + " = " + show( aIds[i] instanceof String
-						? ScriptableObject.getProperty( (Scriptable)pValue, (String)aIds[i] )
-						: ScriptableObject.getProperty( (Scriptable)pValue, ((Integer)aIds[i]).intValue() ) ) );
+					aDump.append( "\n  " + aIds[i] + " = " + show( getProperty( (Scriptable)pValue, aIds[i] ) ) );
 			}
 			return aDump.toString();
 		} );
