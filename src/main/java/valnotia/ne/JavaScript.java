@@ -206,10 +206,10 @@ public class JavaScript  implements JSCallbackHandler, TaskDoneHandler {
 
     }
 
-	if (bRegister) RootTaskManager.removeRootTaskManagerForThread(aRootMgr);
-
 	// Set new root
 	SetRoot(pNewRoot);	
+
+	if (bRegister) RootTaskManager.removeRootTaskManagerForThread(aRootMgr);
   }
 
   /**

@@ -3,7 +3,6 @@ package valnotia.resource;
 /** A unit of work that a TaskManager runs on its own TaskThread once its previous tasks have ended. */
 public abstract class Task
 {
-	static final int NEW		= 0;
 	static final int QUEUED		= 1;
 	static final int RUNNING	= 2;
 	static final int ENDING		= 3;
