@@ -94,9 +94,7 @@ public class CodeGenerator
 
 		public void error( String sMessage, String sName, int nLine, String sLine, int nLineOffset )
 		{
-			int[] aStarts = Module.createLineStartArray( sSource );
-			int iPos = aStarts[ Math.max( 0, Math.min( nLine, aStarts.length ) - 1 ) ] + Math.max( nLineOffset - 1, 0 );
-			error( sMessage, sName, iPos, 0 );
+			error( sMessage, sName, Module.getPos( Module.createLineStartArray( sSource ), nLine, nLineOffset - 1 ), 0 );
 		}
 
 		public void warning( String sMessage, String sName, int iOffset, int nLength )

@@ -132,8 +132,8 @@ public class Module
 		return aStarts;
 	}
 
-	/** the offset of a 1-based line and a 0-based column */
-	int getPos( int nLine, int nColumn )
+	/** the offset of a 1-based line and a 0-based column, given the line starts */
+	public static int getPos( int[] aLineStarts, int nLine, int nColumn )
 	{
 		return aLineStarts[ Math.max( 0, Math.min( nLine, aLineStarts.length ) - 1 ) ] + Math.max( nColumn, 0 );
 	}

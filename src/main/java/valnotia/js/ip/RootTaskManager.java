@@ -205,7 +205,7 @@ public class RootTaskManager
 		for( int i = 0; i < aModules.size(); i++ )
 			if( ((Module)aModules.elementAt( i )).getSourceId().equals( e.sourceName() ) )
 				pMod = (Module)aModules.elementAt( i );
-		int iPos = pMod == null ? 0 : pMod.getPos( e.lineNumber(), e.columnNumber() - 1 );
+		int iPos = pMod == null ? 0 : Module.getPos( pMod.getLineStartArray(), e.lineNumber(), e.columnNumber() - 1 );
 		String sKind = e instanceof EcmaError ? ((EcmaError)e).getName()
 			: e instanceof JavaScriptException ? "uncaught exception" : "Error";
 		String sMsg = e instanceof EcmaError ? ((EcmaError)e).getErrorMessage() : e.details();
