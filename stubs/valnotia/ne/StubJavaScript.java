@@ -48,6 +48,10 @@ class Win extends window {
     return d;
   }
 
+  public frame getself() {
+    return this;
+  }
+
   public void alert(String s) {
     System.out.println("alert: " + s);
   }

@@ -51,6 +51,7 @@ public class JavaScriptTest {
         + "[document.title, navigator.appName, document.forms[0] === document.forms['f'], document.location].join()"));
     assertEquals("red", w.d.sBg);
     assertEquals("x", w.d.aOut.toString());
+    assertEquals("0 #2 true,true", run("p.js", "[window === self, window.document === document].join()"));
   }
 
   @Test
@@ -59,6 +60,8 @@ public class JavaScriptTest {
         "var s = document.forms.f.sel; s.options[1] = new Option('t', 'v', false, true); s.length"));
     assertEquals("[t, v, false, true]", "" + w.d.pForm.pSel.aOpts.get(1));
     assertEquals("0 #2 0", run("p.js", "s.options[1] = null; s.length"));
+    run("p.js", "s.options[2] = new Option('B', 'b')");
+    assertEquals("[B, b, false, false]", "" + w.d.pForm.pSel.aOpts.get(2));
   }
 
   @Test

@@ -2,6 +2,7 @@ package valnotia.js.ip;
 
 import java.beans.Introspector;
 import java.lang.reflect.Executable;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -27,6 +28,7 @@ public class BaseClass
 	private Hashtable	aGetters = new Hashtable();
 	private Hashtable	aSetters = new Hashtable();
 	private Hashtable	aMethods = new Hashtable();
+	private Hashtable	aFields = new Hashtable();
 
 	public BaseClass( Class aJavaClass )
 	{
@@ -61,6 +63,10 @@ public class BaseClass
 				aMethods.put( sName, aSame = new Vector() );
 			aSame.addElement( m );
 		}
+		Field[] aPublic = aJavaClass == null ? new Field[0] : aJavaClass.getFields();
+		for( int i = 0; i < aPublic.length; i++ )
+			if( Modifier.isStatic( aPublic[i].getModifiers() ) == bStatic )
+				aFields.put( aPublic[i].getName(), aPublic[i] );
 	}
 
 	/** the class of the instances (or of the statics) of a Java class */
@@ -83,7 +89,7 @@ public class BaseClass
 
 	public boolean has( BaseObj pObj, String sName )
 	{
-		return aGetters.containsKey( sName ) || aMethods.containsKey( sName );
+		return aGetters.containsKey( sName ) || aMethods.containsKey( sName ) || aFields.containsKey( sName );
 	}
 
 	/** a property's value or a method, for pObj; NOT_FOUND if the class has no such member */
@@ -94,15 +100,39 @@ public class BaseClass
 			return call( pObj, new Object[] { m }, new Object[0] );
 		if( aMethods.containsKey( sName ) )
 			return newMethod( pObj, sName );
-		return Scriptable.NOT_FOUND;
+		Field f = (Field)aFields.get( sName );
+		try
+		{
+			return f == null ? Scriptable.NOT_FOUND : BaseObj.toScript( f.get( bStatic ? null : pObj.getClassData() ), pObj.getRootMgr() );
+		}
+		catch( IllegalAccessException e )
+		{
+			throw Context.throwAsScriptRuntimeEx( e );
+		}
 	}
 
 	/** sets a property; false if the class has no such member (a read-only one ignores the value) */
 	public boolean put( BaseObj pObj, String sName, Object pValue )
 	{
+		Field f = (Field)aFields.get( sName );
 		if( aGetters.containsKey( sName ) && aSetters.containsKey( sName ) )
 			call( pObj, new Object[] { aSetters.get( sName ) }, new Object[] { pValue } );
+		else if( f != null && !Modifier.isFinal( f.getModifiers() ) )
+			try
+			{
+				f.set( bStatic ? null : pObj.getClassData(), convert( pValue, f.getType(), true ) );
+			}
+			catch( IllegalAccessException | IllegalArgumentException e )
+			{
+				throw Context.throwAsScriptRuntimeEx( e );
+			}
 		return has( pObj, sName );
+	}
+
+	/** the prototype of an object of this class that has none of its own */
+	public Scriptable getPrototype( BaseObj pObj )
+	{
+		return null;
 	}
 
 	/** the method sName of pObj as a script function */

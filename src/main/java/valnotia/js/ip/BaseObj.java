@@ -257,7 +257,7 @@ public class BaseObj implements Scriptable
 		aElements.remove( Integer.valueOf( nIndex ) );
 	}
 
-	public Scriptable getPrototype()					{ return pPrototype; }
+	public Scriptable getPrototype()					{ return pPrototype != null || pClass == null ? pPrototype : pClass.getPrototype( this ); }
 	public void setPrototype( Scriptable pPrototype )	{ this.pPrototype = pPrototype; }
 	public void setParentScope( Scriptable pParent )	{ this.pParent = pParent; }
 

@@ -124,6 +124,14 @@ public class Debugger implements org.mozilla.javascript.debug.Debugger
 			halt( pFrame, "breakpoint" );
 	}
 
+	/** a pending stop halts the thread's innermost frame, also where no line changes */
+	void observeStop()
+	{
+		Vector aStack = (Vector)aStacks.get();
+		if( bStop && !aStack.isEmpty() )
+			halt( (Frame)aStack.lastElement(), "stopped" );
+	}
+
 	/** tells the listeners and waits until the run is continued */
 	private void halt( Frame pFrame, String sMsg )
 	{

@@ -29,6 +29,8 @@ public class Ip
 			Ip pIp = (Ip)cx.getThreadLocal( Ip.class );
 			if( pIp != null )
 				pIp.checkStop();
+			if( cx.getDebugger() instanceof Debugger )
+				((Debugger)cx.getDebugger()).observeStop();
 		}
 	};
 

@@ -1,5 +1,8 @@
 package valnotia.js.ne;
 
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
 import valnotia.js.ip.BaseClass;
 import valnotia.js.ip.BaseObj;
 import valnotia.js.ip.RootTaskManager;
@@ -15,6 +18,13 @@ public class ArrayClass extends BaseClass
 	public String getClassName()
 	{
 		return "Array";
+	}
+
+	/** the root's standard Array.prototype, whose methods work over length and elements */
+	public Scriptable getPrototype( BaseObj pObj )
+	{
+		Scriptable pRoot = pObj.getParentScope();
+		return pRoot == null ? null : ScriptableObject.getArrayPrototype( pRoot );
 	}
 
 	public boolean has( BaseObj pObj, String sName )

@@ -152,6 +152,8 @@ public class RootTaskManagerTest implements TaskDoneHandler
 			+ "P.lang.Math.max(2, 3) + ' ' + new P.lang.StringBuffer('a').append('b').toString() + ' ' + d.time" ) );
 		assertEquals( "caught caught", run( "var r = ''; try { Packages.java.lang.Math.max(1) } catch(e) { r = 'caught' }"
 			+ "try { Packages.java.lang.Math.nope() } catch(e) { r += ' caught' } r" ) );
+		assertEquals( "2147483647 5 2", run( "var I = Packages.java.lang.Integer; I.MAX_VALUE = 0; var p = new Packages.java.awt.Point(1, 2); p.x = 5;"
+			+ "I.MAX_VALUE + ' ' + p.x + ' ' + p.y" ) );
 	}
 
 	@Test

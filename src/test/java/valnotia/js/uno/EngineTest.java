@@ -134,6 +134,12 @@ public class EngineTest implements DbgListener
 		Thread.sleep( 200 );
 		e.cancel();
 		assertEquals( 2.0, e.run( "2", null, null ) );
+		e.runAsync( "var k = 0; for (;;) { k++; }", null, null );
+		Thread.sleep( 200 );
+		e.stop();
+		assertTrue( nextBreak().endsWith( " stopped" ) );
+		e.cancel();
+		assertEquals( 3.0, e.run( "3", null, null ) );
 	}
 
 	@Test

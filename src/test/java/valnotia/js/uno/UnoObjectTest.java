@@ -36,7 +36,7 @@ public class UnoObjectTest
 	public void testSequenceTypes() throws Exception
 	{
 		define( "seq", StubUnoSequence.create( e.getRootTaskManager(), new Object[] { "a", 1.0, "c" } ) );
-		assertEquals( "3 a undefined c", e.run( "seq.length + ' ' + seq[0] + ' ' + seq[1] + ' ' + seq[2]", null, null ) );
+		assertEquals( "3 a undefined c a--c", e.run( "seq.length + ' ' + seq[0] + ' ' + seq[1] + ' ' + seq[2] + ' ' + seq.join('-')", null, null ) );
 		AtomUnion u = new AtomUnion();
 		UnoWrapperClass.objectToUnionAccess( "x", u, AtomUnion.OBJECT );
 		assertEquals( AtomUnion.STRING, u.getType() );
