@@ -268,6 +268,9 @@ public class JavaCallback
 				sSig = "V";
 
 		}
+		else if( aCls.isArray() )
+			// Array class names are already descriptors, e.g. "[I" or "[Ljava.lang.String;".
+			sSig = aCls.getName().replace( '.', '/' );
 		else
 		{
 			// Reference types use the "Lpkg/Name;" form.
@@ -467,7 +470,7 @@ public class JavaCallback
 		String sReturnTypeSig = getSig( aRetClass );
 		// Suffix from the return signature, e.g. int gives invokeI, void invokeV, any object
 		// invokeL.
-		sInvokeMethodName += sReturnTypeSig.charAt( 0 );
+		sInvokeMethodName += aRetClass.isPrimitive() ? sReturnTypeSig.charAt( 0 ) : 'L';
 
 		if( aRetClass.isPrimitive() )
 			sSig += getSig( aRetClass );

@@ -51,7 +51,7 @@ public class Package extends BaseObj
 				/* Class? */
 			aObj = Class.forName( sRealClass );
 		}	/* No: assume subpackage */
-		catch( ClassNotFoundException e )
+		catch( ClassNotFoundException | LinkageError e )
 		{
 			aObj = new Package( this, aID.getString() );
 		}

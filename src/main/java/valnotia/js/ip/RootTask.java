@@ -212,7 +212,7 @@ public class RootTask extends Task
         pDoneCallback = null;
     }
 
-	/** This function gets called if the Task is ended normally. */
+	/** This function gets called when the Task has ended, also after terminate(). */
 	public void ready()
 	{
         endTask();
@@ -233,8 +233,11 @@ public class RootTask extends Task
 			bTerminate = true;
 		}
 
-        // Terminated tasks report through the same path as normally ended ones.
-        endTask();
+        // A script of the task halted at a break ends too; the task reports in ready(), once
+        // run() has returned.
+        Debugger aDbg = Ip.getDebugger();
+        if( aDbg != null )
+            aDbg.doFinishNow( aMgr.getRootObj() );
 	}
 
 	/** Runs the task with an exclusive lock and not transacted. */
@@ -258,12 +261,16 @@ public class RootTask extends Task
 			case COMPILE_RUN:
 					/* register aMgr for the current thread */
 				RootTaskManager.addRootTaskManagerForThread( aMgr );
-
-                pRet = aMgr.compileAndRunImpl(
-					this.pSource, this.sModuleName, this.pThisObj,
-					this, this.bReturnImplicit, this.iDbgMode );
-
-				RootTaskManager.removeRootTaskManagerForThread( aMgr );
+				try
+				{
+					pRet = aMgr.compileAndRunImpl(
+						this.pSource, this.sModuleName, this.pThisObj,
+						this, this.bReturnImplicit, this.iDbgMode );
+				}
+				finally
+				{
+					RootTaskManager.removeRootTaskManagerForThread( aMgr );
+				}
 
 				break;
 
@@ -280,6 +287,10 @@ public class RootTask extends Task
 					this.pMod, this.pThisObj, this.pParams, this, false, 0 );
 				break;
 			}
+		}
+		catch( Ip.Stop aE )
+		{
+				/* stopped by terminate(): the task ends with no result */
 		}
 		catch( JSException aE )
 		{

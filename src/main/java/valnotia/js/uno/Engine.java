@@ -549,7 +549,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 			pDbgListener = null;
 			pDebugger.removeNativeDbgListener( this );
 			if( bInBreak )
-				pDebugger.doRunContinue( pRootObj );
+				doContinue();
 			pDebugger = null;
 		}
 	}

@@ -33,7 +33,7 @@ public class RootTaskManagerTest implements TaskDoneHandler
 		new RunTime( root, m );
 	}
 
-	public void taskDoneCallback( int iType, Object pRet, int nId, Throwable e )	{ aDone.add( new Object[] { iType, pRet, nId, e } ); }
+	public void taskDoneCallback( int iType, Object pRet, int nId, Throwable e )	{ aDone.add( new Object[] { iType, pRet, nId, e, m.getCurIp() } ); }
 	public void taskInitCallback()						{ nInit++; }
 	public void taskRegister( int nId, Task aTask )		{ nRegistered++; }
 
@@ -78,6 +78,10 @@ public class RootTaskManagerTest implements TaskDoneHandler
 			assertEquals( 3, e.getStartPos() );
 		}
 		assertArrayEquals( new int[] { 0, 3, 5 }, Module.createLineStartArray( "ab\nc" ) );
+		RootTask t = new RootTask( m, "t", 0, null );
+		t.setCompileAndRun( "var y = ;", "m", null, null, -1, false, 0 );
+		t.run();
+		assertNull( RootTaskManager.getRootTaskManagerForThread() );
 	}
 
 	@Test
@@ -87,8 +91,9 @@ public class RootTaskManagerTest implements TaskDoneHandler
 		m.startCompileAndRunTask( "after", "var ran = 1", 0, this, 2 );
 		Thread.sleep( 300 );
 		tm.terminateTaskAndDepTasks( m.getFirstTask() );
-		assertEquals( 1, done()[2] );
-		assertEquals( 2, done()[2] );
+		Object[] aRet = done(), aRet2 = done();
+		assertEquals( 3, (int)aRet[2] + (int)aRet2[2] );
+		assertNull( ( aRet[2].equals( 1 ) ? aRet : aRet2 )[4] );
 		Thread.sleep( 300 );
 		assertEquals( "undefined", run( "typeof ran" ) );
 		assertEquals( 2, nInit );
@@ -154,6 +159,7 @@ public class RootTaskManagerTest implements TaskDoneHandler
 			+ "try { Packages.java.lang.Math.nope() } catch(e) { r += ' caught' } r" ) );
 		assertEquals( "2147483647 5 2", run( "var I = Packages.java.lang.Integer; I.MAX_VALUE = 0; var p = new Packages.java.awt.Point(1, 2); p.x = 5;"
 			+ "I.MAX_VALUE + ' ' + p.x + ' ' + p.y" ) );
+		assertEquals( "object", run( "typeof Packages.valnotia.js.ip.RootTaskManagerTest$Bad" ) );
 	}
 
 	@Test
@@ -162,7 +168,13 @@ public class RootTaskManagerTest implements TaskDoneHandler
 		assertEquals( "[c, b, a] 1", run( "var P = Packages.java; var l = new P.util.ArrayList(); l.add('b'); l.add('c'); l.add('a');"
 			+ "P.util.Collections.sort(l, {compare: function(x, y) { return x < y ? 1 : x > y ? -1 : 0 }});"
 			+ "var t = new P.lang.Thread({run: function() { ran = 1 }}); t.start(); t.join(); l + ' ' + ran" ) );
+		assertEquals( "[c, b, a]", run( "new Packages.java.util.ArrayList({toArray: function() { return l.toArray() }}).toString()" ) );
 		assertSame( JavaCallback.getJavaJSWrapperClass( Runnable.class ), JavaCallback.getJavaJSWrapperClass( Runnable.class ) );
+	}
+
+	static class Bad
+	{
+		static int n = 1 / Integer.parseInt( "0" );
 	}
 
 	@Test

@@ -156,6 +156,7 @@ public class EngineTest implements DbgListener
 		Future<Object> f = invoke( "M.outer", 1.0 );
 		nextBreak();
 		e.removeDebuggingListener();
+		assertNull( e.eval( "x", (short)0 ) );
 		assertEquals( 3.0, f.get() );
 		assertEquals( 3.0, e.invoke( "M.outer", new Object[] { 1.0 } ) );
 		assertFalse( aEvents.toString().contains( "break" ) );
