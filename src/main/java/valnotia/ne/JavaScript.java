@@ -162,7 +162,7 @@ public class JavaScript  implements JSCallbackHandler, TaskDoneHandler {
 
 	      pRootObj.getValue(aIpRef, aDocument);
 
-	      if (aDocument.getType() != 9)
+	      if (aDocument.getType() != AtomUnion.OBJECT)
 		  return;
 
 	      Object o = aDocument.getObject();

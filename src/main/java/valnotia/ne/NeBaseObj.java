@@ -48,7 +48,7 @@ public class NeBaseObj extends BaseObj
 				int index = aIpRef.iRefIndex;
 				int nType = pValue.getType();
 
-				if (nType == 9)
+				if (nType == AtomUnion.OBJECT)
 				{
 					Object pObj = pValue.getObject();
 
@@ -111,7 +111,7 @@ public class NeBaseObj extends BaseObj
             AtomUnion aU = new AtomUnion(pBaseObj);
 
   				  return newRTLObjectProperty(aIdentifier, aU,
-                                    8, 9);
+                                    8, AtomUnion.OBJECT);
           }
         }
 
@@ -132,7 +132,7 @@ public class NeBaseObj extends BaseObj
 					aU = new AtomUnion(pJS.getJSNativeWrapperObj());
 
 			  return newRTLObjectProperty(aIdentifier, aU,
-                                    40, 9);
+                                    40, AtomUnion.OBJECT);
 			}
 		}
 

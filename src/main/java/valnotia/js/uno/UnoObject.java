@@ -69,7 +69,7 @@ public class UnoObject extends BaseObj
 	{
 		Object pObj=GetObject( getRootMgr(), eId.getString() );
 		if(pObj!=null)
-			return newRTLObjectProperty(eId, new AtomUnion(pObj), 40, 9);
+			return newRTLObjectProperty(eId, new AtomUnion(pObj), 40, AtomUnion.OBJECT);
 		else
 			return -1;
 	}
