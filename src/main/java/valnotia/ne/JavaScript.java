@@ -283,12 +283,12 @@ public class JavaScript  implements JSCallbackHandler, TaskDoneHandler {
   // ----------------------------------------------------------------
   // TaskDoneHandler interface
   // ----------------------------------------------------------------
-  public void taskDoneCallback(int aTaskName, Object pRetObj,
+  public void taskDoneCallback(int iType, Object pRetObj,
 																int nCallbackID, Throwable pExc) {
     // An ID of -1 marks a task with no registered callback, so nothing is reported.
     if (nCallbackID == -1) return;
 
-    switch (aTaskName) {
+    switch (iType) {
       case 2: {
         String aRetStr = "";
 
@@ -485,7 +485,7 @@ public class JavaScript  implements JSCallbackHandler, TaskDoneHandler {
    * Grows the tables as soon as the count reaches their length, so a free slot always stays ahead.
    * Each class gets a constructor function built from its BaseClass.
    */
-  public int addClass(Object o, BaseClass job) {
+  public int addClass(Object o, BaseClass aJSClass) {
     int id = iClassCount;
     iClassCount++;
 
@@ -493,11 +493,11 @@ public class JavaScript  implements JSCallbackHandler, TaskDoneHandler {
       expandClassTabArrays();
 
     aClassRepresentingObjectTab[id] = o;
-    aJSClassTab[id] = job;
+    aJSClassTab[id] = aJSClass;
     
     RTLFunction pCtor= new RTLFunction(aRootMgr,
-                                       0, job);
-    pCtor.prepareAsCtor( job);
+                                       0, aJSClass);
+    pCtor.prepareAsCtor( aJSClass);
     aCtorTab[id]= pCtor;
     
     return id;	

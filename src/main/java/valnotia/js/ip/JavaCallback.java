@@ -290,8 +290,8 @@ public class JavaCallback
 		throws IOException
 	{
 			/* temp stream for the code */
-		ByteArrayOutputStream pBAA = new ByteArrayOutputStream();
-		DataOutputStream pDOS1 = new DataOutputStream( pBAA );
+		ByteArrayOutputStream pCodeBA = new ByteArrayOutputStream();
+		DataOutputStream pCodeDOS = new DataOutputStream( pCodeBA );
 
 		pDOS.writeShort( ACC_PUBLIC );
 		pDOS.writeShort( aPool.getUtf8( sName ) );
@@ -331,9 +331,9 @@ public class JavaCallback
 		pDOS.writeShort( 1 );
 		pDOS.writeShort( sCodeUtf8 );
 
-		writeMethod_Impl( pDOS1, sName, aParams, aRetClass, sLCount );
+		writeMethod_Impl( pCodeDOS, sName, aParams, aRetClass, sLCount );
 
-		byte aData[] = pBAA.toByteArray();
+		byte aData[] = pCodeBA.toByteArray();
 			/* length of the attribute */
 		pDOS.writeInt( 8 /* max stack, local count */ +
 			 aData.length + 4	/* data */ );

@@ -211,8 +211,8 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 			Enumeration aEnum = pModuleList.elements();
 			while( aEnum.hasMoreElements() )
 			{
-				Module pCur1 = ( Module ) aEnum.nextElement();
-				pRTM.insertModule( pCur1 );
+				Module pCur = ( Module ) aEnum.nextElement();
+				pRTM.insertModule( pCur );
 			}
 			return true;
 		}
@@ -220,12 +220,12 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 	}
 
 	/**
-	 * pName is compiled as source text, not looked up as a module name. This path expects the task
-	 * manager to exist already.
+	 * pSource is compiled as a module without a name. This path expects the task manager to exist
+	 * already.
 	 */
-	public final Object run( String pName, BaseObj pEnv, Object Args )
+	public final Object run( String pSource, BaseObj pEnv, Object Args )
 	{
-		Module pMod = compileImpl( null, pName );
+		Module pMod = compileImpl( null, pSource );
 		if( pMod == null )
 			return null;
 		RootTask pNewTask = null;
@@ -248,9 +248,9 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 	/**
 	 * Queues the task without waiting, so nothing is returned.
 	 */
-	public final void runAsync( String pName, BaseObj pEnv, Object Args )
+	public final void runAsync( String pSource, BaseObj pEnv, Object Args )
 	{
-		Module pMod = compileImpl( null, pName );
+		Module pMod = compileImpl( null, pSource );
 		if( pMod == null )
 			return ;
 		RootTask pNewTask = null;
@@ -603,15 +603,15 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 		running( pRootObj );
 	}
 	/**
-	 * Flags 2 and 7 are the ones treated as task completion.
+	 * Types 2 and 7, the results, are the ones treated as task completion.
 	 */
-	public void taskDoneCallback( int aFlag, Object aReturn, int nErrCode, Throwable pError) {
-		switch( aFlag ) {
+	public void taskDoneCallback( int iType, Object aReturn, int nCallbackID, Throwable pError) {
+		switch( iType ) {
 			case 2:
 			case 7: 
 					ready();
 					break;
 		}			
 	}
-	public void taskRegister( int aFlag, Task aTask){}
+	public void taskRegister( int nCallbackID, Task aTask){}
 }

@@ -22,13 +22,13 @@ public class UnoSequence extends BaseObj
 		
 		bQueryProperty = true;
 
-		ArrayClass pC2 = new ArrayClass( pRTM );
+		ArrayClass pC = new ArrayClass( pRTM );
 		RTLFunction pF = new RTLFunction( pRTM,
 						288,
-						pC2 );
-		pF.prepareAsCtor(pC2);
+						pC );
+		pF.prepareAsCtor(pC);
 
-		setClass( pC2 );
+		setClass( pC );
 		setCtor( pF );
 
 		Object aData[] = getSequenceValues( pRTM );
