@@ -36,7 +36,7 @@ public class JavaCallback
 	 * Created lazily by getLoader and shared by every generated class.
 	 */
 	private static ClassLoaderExtension pLoader;
-	final private static Class aObjClass = (new Object()).getClass();
+	final private static Class aObjClass = Object.class;
 
 	/** interface to wrap */
 	private Class aInterface;
@@ -106,8 +106,6 @@ public class JavaCallback
 		}
 		catch( ClassNotFoundException aE )
 		{
-			ClassLoaderExtension pLoader = getLoader();
-
 				// get the data
 			ByteArrayOutputStream pBA = new ByteArrayOutputStream();
 			DataOutputStream pDOS = new DataOutputStream( pBA );
@@ -120,7 +118,7 @@ public class JavaCallback
 			{
 			}
 
-			aNewClass = pLoader.loadClass(
+			aNewClass = getLoader().loadClass(
 				sGenName, pBA.toByteArray() );
 		}
 		return aNewClass;
@@ -217,7 +215,7 @@ public class JavaCallback
 	{
 		// The short forms xload_0..xload_3 follow the given xload_0 opcode.
 		if( sNo < 4 )
-			pDOS.writeByte( (byte)((byte) iSubOp + sNo) );
+			pDOS.writeByte( (byte)(iSubOp + sNo) );
 		else if( sNo < 256 )
 		{
 				/* map the xload_0 opcode to the xload opcode */
@@ -338,10 +336,10 @@ public class JavaCallback
 		pDOS.writeInt( 8 /* max stack, local count */ +
 			 aData.length + 4	/* data */ );
 		// Never below 3, enough for array, index and an object value on the aastore path.
-		pDOS.writeShort( (short)(3 /* first value */ + nMaxStack) ); /* max stack */
+		pDOS.writeShort( 3 /* first value */ + nMaxStack ); /* max stack */
 		// Slot 0 is "this", slots 1..sLCount the parameters, slot sLCount + 1 the array, e.g.
 		// (int, long) gives sLCount 3 and 5 locals.
-		pDOS.writeShort( (short)(2 /* first local */ + sLCount ) ); /* local count */
+		pDOS.writeShort( 2 /* first local */ + sLCount ); /* local count */
 		pDOS.writeInt( aData.length );
 		pDOS.write( aData );
 		pDOS.writeShort( 0 ); /* no exception table */

@@ -38,8 +38,6 @@ public class Package extends BaseObj
 	protected int queryProperty( Identifier aID )
 	{
 		// The property gets either a Class or a subpackage, never fails.
-		AtomUnion aValue = new AtomUnion();
-
 			/* one of these objects is assigned to the property */
 		Object aObj;
 
@@ -56,8 +54,7 @@ public class Package extends BaseObj
 			aObj = new Package( this, aID.getString() );
 		}
 
-		aValue = new AtomUnion( aObj );
-		return newProperty( aID, aValue );
+		return newProperty( aID, new AtomUnion( aObj ) );
 	}
 
 	/** gets the package path */

@@ -55,8 +55,6 @@ public class RootTask extends Task
 	{
 		super( aName, null, iFlags );
 
-		this.iTaskType = iTaskType;
-
 			/* reference to the rootmanager */
 		aMgr = aBase;
 

@@ -63,7 +63,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 		{
 			// The new manager gets the root, its runtime and every module from pModuleList.
 			getRootTaskManager().setRootObj( pObj );
-			RunTime pRT = new RunTime( pObj, pRTM );
+			new RunTime( pObj, pRTM );
 		}
 	}
 	
@@ -86,7 +86,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 			if( pRootObj != null )
 			{
 				pRTM.setRootObj( pRootObj );
-				RunTime pRT = new RunTime( pRootObj, pRTM );
+				new RunTime( pRootObj, pRTM );
 			}
 			if( pModuleList != null && pRootObj != null )
 			{
@@ -206,7 +206,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 			if( pRootObj != null )
 			{
 				pRootObj.ClrAllDynVars();
-				RunTime pRT = new RunTime( pRootObj, pRTM );
+				new RunTime( pRootObj, pRTM );
 			}
 			Enumeration aEnum = pModuleList.elements();
 			while( aEnum.hasMoreElements() )
@@ -236,8 +236,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 			// Blocks until the task finishes. The finally block releases the task even if
 			// scheduling throws, and it is also reached with a null task when getRunTask throws.
 			TaskThread.scheduleNotReady( pNewTask );
-			Object aRet = pNewTask.getReturn();
-			return aRet;
+			return pNewTask.getReturn();
 		}
 		finally
 		{
@@ -253,8 +252,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 		Module pMod = compileImpl( null, pSource );
 		if( pMod == null )
 			return ;
-		RootTask pNewTask = null;
-		pNewTask = pRTM.getRunTask( pMod, pEnv, (Object[])Args, 0, this );
+		RootTask pNewTask = pRTM.getRunTask( pMod, pEnv, (Object[])Args, 0, this );
 		pRTM.getResource().getTaskManager().insert( pNewTask );
 	}
 
@@ -274,8 +272,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
 			pNewTask = pRTM.getInvokeTask( pName, null, (Object[])Args, 4, this );
 			pRTM.getResource().getTaskManager().insert( pNewTask );
 			TaskThread.scheduleNotReady( pNewTask );
-			Object aRet = pNewTask.getReturn();
-			return aRet;
+			return pNewTask.getReturn();
 		}
 		finally
 		{
