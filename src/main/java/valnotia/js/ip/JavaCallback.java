@@ -471,7 +471,7 @@ public class JavaCallback
 		sInvokeMethodName += aRetClass.isPrimitive() ? sReturnTypeSig.charAt( 0 ) : 'L';
 
 		if( aRetClass.isPrimitive() )
-			sSig += getSig( aRetClass );
+			sSig += sReturnTypeSig;
 		else
 			sSig += "Ljava/lang/Object;";
 
